@@ -1,0 +1,6 @@
+package com.brivofen.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class LoginRequest(val username: String, val password: String)

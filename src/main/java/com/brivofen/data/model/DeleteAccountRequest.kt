@@ -1,0 +1,6 @@
+package com.brivofen.data.model
+
+/**
+ * Holds the password as plain text, serialized under the key password.
+ */
+data class DeleteAccountRequest(val password: String)

@@ -1,0 +1,26 @@
+package com.brivofen.ui.auth
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.brivofen.ui.theme.Tech
+
+object `ComposableSingletons$ForgotPasswordScreenKt` {
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "返回登录",
+            color = Tech.cyan
+        )
+    }
+
+    /**
+     * Same text and color as lambda_1 but a separate instance, so editing one leaves the other
+     * unchanged.
+     */
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "返回登录",
+            color = Tech.cyan
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.brivofen.ui.auth
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.brivofen.ui.theme.Tech
+
+object `ComposableSingletons$RegisterScreenKt` {
+    /**
+     * The RowScope receiver means this can only be passed where row content is expected, such as a
+     * button's content slot.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "已有账号？去登录",
+            color = Tech.cyan
+        )
+    }
+}
