@@ -44,6 +44,12 @@ import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule;
 import dagger.hilt.components.SingletonComponent;
+import dagger.hilt.android.scopes.ActivityRetainedScoped;
+import dagger.hilt.android.scopes.ViewModelScoped;
+import dagger.hilt.android.scopes.ActivityScoped;
+import dagger.hilt.android.scopes.ViewScoped;
+import dagger.hilt.android.scopes.FragmentScoped;
+import dagger.hilt.android.scopes.ServiceScoped;
 import dagger.hilt.internal.GeneratedComponent;
 
 import javax.inject.Singleton;
@@ -153,6 +159,7 @@ public final class BrivoFen_HiltComponents {
    * Each KeyModule here registers one view model type. A new view model needs both its KeyModule
    * here and its BindsModule in ViewModelC, or the factory cannot create it.
    */
+  @ActivityRetainedScoped
   @Subcomponent(
       modules = {
           ActivityCBuilderModule.class,
@@ -180,6 +187,7 @@ public final class BrivoFen_HiltComponents {
    * The BindsModules supply the view model instances whose keys ActivityRetainedC registers.
    * HiltViewModelFactory looks them up through the entry point below.
    */
+  @ViewModelScoped
   @Subcomponent(
       modules = {
           AuthViewModel_HiltModules.BindsModule.class,
@@ -203,6 +211,7 @@ public final class BrivoFen_HiltComponents {
    * Injection of MainActivity happens here. Fragment and View components are built from this
    * component, so they inherit its bindings.
    */
+  @ActivityScoped
   @Subcomponent(
       modules = {
           FragmentCBuilderModule.class,
@@ -227,6 +236,7 @@ public final class BrivoFen_HiltComponents {
    * This component installs no modules, so it only offers what ActivityC and its ancestors
    * provide.
    */
+  @ViewScoped
   @Subcomponent
   public abstract static class ViewC implements ViewComponent, GeneratedComponent {
     @Subcomponent.Builder
@@ -238,6 +248,7 @@ public final class BrivoFen_HiltComponents {
    * FragmentC is created through ActivityC, so fragments see activity bindings. Its one child is
    * ViewWithFragmentC.
    */
+  @FragmentScoped
   @Subcomponent(
       modules = ViewWithFragmentCBuilderModule.class
   )
@@ -254,6 +265,7 @@ public final class BrivoFen_HiltComponents {
    * This is a direct child of SingletonC, so services see singleton bindings but nothing from the
    * activity or view-model levels.
    */
+  @ServiceScoped
   @Subcomponent
   public abstract static class ServiceC implements ServiceComponent, GeneratedComponent {
     @Subcomponent.Builder
@@ -264,6 +276,7 @@ public final class BrivoFen_HiltComponents {
   /**
    * This installs no modules and gets everything from FragmentC and its ancestors.
    */
+  @ViewScoped
   @Subcomponent
   public abstract static class ViewWithFragmentC implements ViewWithFragmentComponent,
       GeneratedComponent {

@@ -10,6 +10,12 @@ public final class R {
         private color() {}
     }
 
+    public static final class drawable {
+        public static int ic_vpn = 0x7f040000;
+
+        private drawable() {}
+    }
+
     public static final class font {
         public static int inter_bold = 0x7f050000;
         public static int inter_medium = 0x7f050001;

@@ -43,21 +43,16 @@ import com.brivofen.ui.auth.ForgotPasswordScreen
 import com.brivofen.ui.auth.LoginScreen
 import com.brivofen.ui.auth.RegisterScreen
 import com.brivofen.ui.home.HomeScreen
+import com.brivofen.ui.membership.MembershipScreen
 import com.brivofen.ui.nodes.NodeListScreen
 import com.brivofen.ui.profile.ProfileScreen
+import com.brivofen.ui.support.SupportScreen
 import com.brivofen.ui.theme.GlowText
 import com.brivofen.ui.theme.LocalOpenDrawer
 import com.brivofen.ui.theme.Tech
 import com.brivofen.ui.theme.TechBackground
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-
-/**
- * The label serves as both the visible text and the icon's content description.
- */
-private data class DrawerItem(val screen: Screen, val label: String, val icon: ImageVector)
-
-private data class DrawerGroup(val title: String, val items: List<DrawerItem>)
 
 @Composable
 fun AppNavGraph(authRepo: AuthRepository) {
@@ -195,37 +190,37 @@ fun AppNavGraph(authRepo: AuthRepository) {
                 ) {
                     composable(Screen.Login.route) {
                         LoginScreen(
-                            onLogin = {
+                            onLoginSuccess = {
                                 navController.navigate(Screen.Home.route) {
                                     // Login is removed so that Back from Home cannot return to the
                                     // login form.
                                     popUpTo(Screen.Login.route) { inclusive = true }
                                 }
                             },
-                            onRegister = { navController.navigate(Screen.Register.route) },
-                            onForgot = { navController.navigate(Screen.Forgot.route) },
+                            onNavigateToRegister = { navController.navigate(Screen.Register.route) },
+                            onForgotPassword = { navController.navigate(Screen.Forgot.route) },
                         )
                     }
                     composable(Screen.Forgot.route) {
-                        ForgotPasswordScreen(onBack = { navController.popBackStack() })
+                        ForgotPasswordScreen(onDone = { navController.popBackStack() })
                     }
                     composable(Screen.Register.route) {
                         RegisterScreen(
-                            onRegister = {
+                            onRegisterSuccess = {
                                 navController.navigate(Screen.Home.route) {
                                     // Registration is reached from Login, so the whole auth flow
                                     // beneath it is cleared before Home opens.
                                     popUpTo(0) { inclusive = true }
                                 }
                             },
-                            onBack = { navController.popBackStack() },
+                            onNavigateToLogin = { navController.popBackStack() },
                         )
                     }
                     composable(Screen.Home.route) {
                         HomeScreen(
-                            onNodes = { navController.navigate(Screen.Nodes.route) },
-                            onMembership = { navController.navigate(Screen.Membership.route) },
-                            onLogout = {
+                            onSelectNode = { navController.navigate(Screen.Nodes.route) },
+                            onNavigateToMembership = { navController.navigate(Screen.Membership.route) },
+                            onLoggedOut = {
                                 navController.navigate(Screen.Login.route) {
                                     popUpTo(0) { inclusive = true }
                                 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.brivofen.ui.theme.Tech
 
-object `ComposableSingletons$DeviceLimitDialogKt` {
+object ComposableSingletonsDeviceLimitDialog {
     /**
      * Kept as one stored instance in an object; the RowScope receiver lets it fill a row-based
      * slot such as a button's content.

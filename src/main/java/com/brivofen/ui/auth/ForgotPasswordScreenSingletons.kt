@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.brivofen.ui.theme.Tech
 
-object `ComposableSingletons$ForgotPasswordScreenKt` {
+object ComposableSingletonsForgotPasswordScreen {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text(
             text = "返回登录",

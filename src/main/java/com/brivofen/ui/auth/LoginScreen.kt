@@ -161,7 +161,7 @@ fun LoginScreen(
 
         Spacer(Modifier.height(16.dp))
         TextButton(onClick = onForgotPassword) {
-            Text("忘记密码？", color = Tech.neon)
+            Text("忘记密码？", color = Tech.cyan)
         }
         TextButton(onClick = onNavigateToRegister) {
             Text("没有账号？立即注册", color = Tech.cyan)

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.brivofen.ui.theme.Tech
 
-object `ComposableSingletons$LoginScreenKt` {
+object ComposableSingletonsLoginScreen {
     /**
      * Each label is an object val, so the lambda is created once and never rebuilt on
      * recomposition.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.brivofen.ui.theme.Tech
 
-object `ComposableSingletons$RegisterScreenKt` {
+object ComposableSingletonsRegisterScreen {
     /**
      * The RowScope receiver means this can only be passed where row content is expected, such as a
      * button's content slot.

@@ -15,8 +15,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brivofen.ui.theme.jetBrainsMonoFamily
-import com.brivofen.ui.theme.muted
-import com.brivofen.ui.theme.mutedSoft
+import com.brivofen.ui.theme.Muted
+import com.brivofen.ui.theme.MutedSoft
 
 /**
  * Monospace ping value in `ms` plus a 3-bar signal icon.
@@ -38,7 +38,7 @@ fun PingBadge(
             pingMs == null -> {
                 Text(
                     text = "…",
-                    color = muted,
+                    color = Muted,
                     fontSize = 12.sp,
                     fontFamily = jetBrainsMonoFamily,
                 )
@@ -48,7 +48,7 @@ fun PingBadge(
             pingMs < 0 -> {
                 Text(
                     text = "—",
-                    color = muted,
+                    color = Muted,
                     fontSize = 12.sp,
                     fontFamily = jetBrainsMonoFamily,
                 )
@@ -95,7 +95,7 @@ private fun SignalBars(quality: PingQuality) {
                     .width(3.dp)
                     .height(height)
                     .clip(RoundedCornerShape(1.dp))
-                    .background(if (active) quality.color else mutedSoft),
+                    .background(if (active) quality.color else MutedSoft),
             )
         }
     }

@@ -9,7 +9,7 @@ import com.brivofen.ui.theme.Tech
 /**
  * Texts built once and reused on every recomposition.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreen {
     val lambda_1: @Composable RowScope.() -> Unit = {
         Text("保留所选设备", color = Tech.textDim)
     }

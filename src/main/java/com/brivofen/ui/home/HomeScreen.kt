@@ -184,7 +184,7 @@ fun HomeScreen(
             // disconnecting.
             PowerButton(
                 state = vpnState,
-                accent = accent,
+                color = accent,
                 enabled = vpnState == VpnState.CONNECTED || vpnState == VpnState.DISCONNECTED,
                 onClick = { model.toggleConnection() },
             )

@@ -9,7 +9,7 @@ import com.brivofen.ui.theme.Tech
 /**
  * Composable lambdas of the payment dialogs, each held as a single shared instance.
  */
-internal object `ComposableSingletons$PaymentDialogsKt` {
+internal object ComposableSingletonsPaymentDialogs {
   /**
    * Holds the lambda expression for the TextButton content.
    */

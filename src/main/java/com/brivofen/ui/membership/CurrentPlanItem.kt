@@ -28,9 +28,9 @@ import com.brivofen.ui.theme.Tech
  */
 class CurrentPlanItem(
     private val currentSub: State<UserSubscription?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override operator fun LazyItemScope.invoke() {
+    override operator fun invoke(scope: LazyItemScope) {
         GlassCard(Modifier.fillMaxWidth(), glow = true) {
             Column(
                 Modifier.padding(16.dp),

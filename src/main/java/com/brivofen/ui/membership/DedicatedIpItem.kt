@@ -10,9 +10,9 @@ import com.brivofen.data.model.DedicatedIpsResponse
 class DedicatedIpItem(
     private val response: DedicatedIpsResponse,
     private val releaseTarget: MutableState<DedicatedIp?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override operator fun LazyItemScope.invoke() {
+    override operator fun invoke(scope: LazyItemScope) {
         // Kept without keys, so DedicatedCard gets the same callback across recompositions. It
         // holds the releaseTarget from the first composition.
         val onRelease = remember {

@@ -3,6 +3,7 @@ package com.brivofen.ui.membership;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -22,6 +23,7 @@ public final class MembershipViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(MembershipViewModel.class)
     public abstract ViewModel binds(MembershipViewModel vm);
   }
@@ -36,6 +38,7 @@ public final class MembershipViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(MembershipViewModel.class)
     public static boolean provide() {
       return true;

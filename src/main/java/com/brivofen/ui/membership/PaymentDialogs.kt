@@ -118,7 +118,7 @@ internal fun PaymentInfoDialog(info: OrderResponse, onClose: () -> Unit) {
     val networkTag = info.network?.takeIf { it.isNotBlank() }?.let { "（网络：" + it.uppercase(Locale.ROOT) + "）" } ?: ""
     // Outside taps are ignored; only back press or the bottom button closes the dialog.
     Dialog(onDismissRequest = onClose, properties = DialogProperties(dismissOnClickOutside = false)) {
-        GlassCard(Modifier.fillMaxWidth(), highlight = true) {
+        GlassCard(Modifier.fillMaxWidth(), glow = true) {
             Column(modifier = Modifier.padding(20.dp).verticalScroll(rememberScrollState())) {
                 Text("// PAYMENT", color = Tech.cyan, fontSize = 11.sp, fontFamily = FontFamily.Monospace, letterSpacing = 2.sp)
                 Spacer(Modifier.height(8.dp))

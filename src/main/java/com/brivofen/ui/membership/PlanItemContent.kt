@@ -14,9 +14,9 @@ class PlanItemContent(
     private val currentSub: State<UserSubscription?>,
     private val confirmSwitch: MutableState<SubscriptionPlan?>,
     private val pickPlanId: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override operator fun LazyItemScope.invoke(index: Int) {
+    override operator fun invoke(scope: LazyItemScope, index: Int) {
         val plan = items[index]
         PlanCard(
             plan = plan,

@@ -3,6 +3,7 @@ package com.brivofen.ui.nodes;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -22,6 +23,7 @@ public final class NodeListViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(NodeListViewModel.class)
     public abstract ViewModel binds(NodeListViewModel vm);
   }
@@ -36,6 +38,7 @@ public final class NodeListViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(NodeListViewModel.class)
     public static boolean provide() {
       return true;

@@ -15,6 +15,6 @@ internal fun RowScope.DeleteButtonLabel(
     // state flips.
     Text(
         text = if (deleting.value) "\u6ce8\u9500\u4e2d\u2026" else "\u6c38\u4e45\u6ce8\u9500",
-        color = Tech.Red,
+        color = Tech.red,
     )
 }

@@ -32,7 +32,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
-import com.brivofen.BuildConfig
 import com.brivofen.data.model.DeviceItem
 import com.brivofen.data.update.UpdateInfo
 import com.brivofen.ui.LegalLinks
@@ -55,9 +54,12 @@ fun ProfileScreen(onLogout: () -> Unit, model: ProfileViewModel = hiltViewModel(
     // This scope is tied to this composition, so a running update check is cancelled when the
     // screen leaves.
     val scope = rememberCoroutineScope()
-    var checking by remember { mutableStateOf(false) }
-    var update by remember { mutableStateOf<UpdateInfo?>(null) }
-    var checkMsg by remember { mutableStateOf<String?>(null) }
+    val checkingState = remember { mutableStateOf(false) }
+    val updateState = remember { mutableStateOf<UpdateInfo?>(null) }
+    val checkMsgState = remember { mutableStateOf<String?>(null) }
+    val checking by checkingState
+    var update by updateState
+    var checkMsg by checkMsgState
     // These use remember, not rememberSaveable, so an open dialog and a typed password are lost
     // when the activity is recreated.
     var showDelete by remember { mutableStateOf(false) }
@@ -79,7 +81,7 @@ fun ProfileScreen(onLogout: () -> Unit, model: ProfileViewModel = hiltViewModel(
                     // after the user retypes.
                     TechTextField(
                         value = deletePassword,
-                        onChange = { deletePassword = it; model.clearDeleteError() },
+                        onValueChange = { deletePassword = it; model.clearDeleteError() },
                         label = "密码",
                         modifier = Modifier.fillMaxWidth(),
                         visualTransformation = PasswordVisualTransformation(),
@@ -191,23 +193,7 @@ fun ProfileScreen(onLogout: () -> Unit, model: ProfileViewModel = hiltViewModel(
                 "当前版本",
                 if (checking) "检查中…" else "v1.5.0 · 检查更新",
                 onClick = {
-                    if (!checking) scope.launch {
-                        // Both the normal path and the catch fall through to here, so the row can
-                        // be tapped again after either outcome.
-                        checking = true
-                        try {
-                            // The server decides from the numeric build code, not from the version
-                            // text shown in the row.
-                            val r = com.brivofen.app.BrivoFen.api.checkApp(BuildConfig.VERSION_CODE)
-                            val i = r.data
-                            // The update dialog opens only when code is 0 and data reports
-                            // hasUpdate; a nonzero code, null data or hasUpdate false all show the
-                            // up-to-date message.
-                            if (r.code == 0 && i?.hasUpdate == true) update = i
-                            else checkMsg = "已是最新版本 v1.5.0"
-                        } catch (e: Exception) { checkMsg = "检查更新失败，请稍后重试" }
-                        checking = false
-                    }
+                    if (!checking) scope.launch { checkForUpdates(checkingState, updateState, checkMsgState) }
                 }
             )
             Spacer(Modifier.height(8.dp))

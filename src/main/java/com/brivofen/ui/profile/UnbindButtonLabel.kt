@@ -14,6 +14,6 @@ internal fun RowScope.UnbindButtonLabel(
     // Only the colour changes: zero or fewer unbinds left dims it, but the label stays.
     Text(
         text = "\u89e3\u7ed1",
-        color = if (info.unbindsLeft > 0) Tech.Red else Tech.TextDim,
+        color = if (info.unbindsLeft > 0) Tech.red else Tech.textDim,
     )
 }

@@ -10,7 +10,7 @@ import com.brivofen.ui.theme.Tech
  * Compose 为非捕获 lambda 缓存的单例：同一处 lambda 复用一个实例，
  * 避免每次重组新建对象。
  */
-internal object `ComposableSingletons$SupportScreenKt` {
+internal object ComposableSingletonsSupportScreen {
   /**
    * The RowScope receiver limits this to Row-scoped content slots; slots typed () -> Unit need a
    * lambda without a receiver.

@@ -17,7 +17,7 @@ object ComposableSingletonsTechComponents {
         Icon(
             imageVector = Icons.Default.Menu,
             contentDescription = "菜单",
-            tint = Tech.Cyan
+            tint = Tech.cyan
         )
     }
 }

@@ -1,0 +1,115 @@
+package com.brivofen
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import com.brivofen.stub.ApiServerStub
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+private val WM_VIEWS = android.view.WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+
+/**
+ * Test helper: starts the server stand-in, points the app at it and drives MainActivity's Compose
+ * tree through its semantics (texts, clicks, text input), as a person would.
+ */
+class AppDriver(val server: ApiServerStub = ApiServerStub()) {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    init {
+        server.start()
+        System.setProperty("brivofen.apiBaseUrl", server.baseUrl)
+    }
+
+    fun launch(): AppDriver {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return this
+    }
+
+    fun close() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        server.stop()
+    }
+
+    /** Runs the main looper through a few frames. */
+    fun idle() {
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+    }
+
+    private fun roots(): List<ViewRootForTest> {
+        val out = mutableListOf<ViewRootForTest>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) out += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        // Dialogs and bottom sheets live in windows of their own.
+        val wm = android.view.WindowManagerGlobal.getInstance()
+        @Suppress("UNCHECKED_CAST")
+        (WM_VIEWS.get(wm) as List<View>).toList().forEach { walk(it) }
+        return out
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach { walk(it) } }
+        roots().forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        return out
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text on screen, top to bottom. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun has(text: String): Boolean = texts().any { text in it }
+
+    /** Waits (idling the UI, while network calls run on their threads) until [cond] holds. */
+    fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${texts()}")
+            Thread.sleep(20)
+        }
+    }
+
+    fun waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
+
+    private fun find(text: String): SemanticsNode =
+        nodes().lastOrNull { n -> n.texts().any { text in it } && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: nodes().firstOrNull { n -> n.texts().any { text in it } }
+            ?: error("no node with \"$text\" on screen: ${texts()}")
+
+    /** Clicks the node that shows [text] (or its clickable ancestor). */
+    fun click(text: String) {
+        var n: SemanticsNode? = find(text)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        checkNotNull(n) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        val n = nodes().first { n -> n.config.getOrNull(SemanticsActions.SetText) != null && n.texts().any { label in it } }
+        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+}

@@ -1,0 +1,28 @@
+package com.brivofen
+
+import com.brivofen.data.datastore.TokenStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private val app = AppDriver()
+
+    @After fun tearDown() = app.close()
+
+    @Test fun freshInstallStartsOnLogin() {
+        app.launch()
+        app.waitFor("记住密码")
+        assertTrue(app.has("登录"))
+    }
+
+    @Test fun storedTokenStartsOnHome() {
+        runBlocking { TokenStore(app.context).save("a", "r") }
+        app.launch()
+        app.waitFor("SECURE TUNNEL")
+    }
+}
