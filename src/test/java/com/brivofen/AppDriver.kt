@@ -11,12 +11,22 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import com.brivofen.data.ServerSelection
+import com.brivofen.data.datastore.CredentialStore
+import com.brivofen.data.datastore.TokenStore
+import com.brivofen.data.device.DeviceIdProvider
+import com.brivofen.data.repository.AuthRepository
+import com.brivofen.di.NetworkModule
 import com.brivofen.stub.ApiServerStub
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
+
+const val EMAIL = "user@brivofen.test"
+const val PASSWORD = "secret123"
 
 private val WM_VIEWS = android.view.WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
 
@@ -24,14 +34,16 @@ private val WM_VIEWS = android.view.WindowManagerGlobal::class.java.getDeclaredF
  * Test helper: starts the server stand-in, points the app at it and drives MainActivity's Compose
  * tree through its semantics (texts, clicks, text input), as a person would.
  */
-class AppDriver(val server: ApiServerStub = ApiServerStub()) {
+class AppDriver(baseUrl: String? = null) {
+    /** The stand-in that this driver started, or null when [baseUrl] names one already running. */
+    val server: ApiServerStub? = if (baseUrl == null) ApiServerStub() else null
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     init {
-        server.start()
-        System.setProperty("brivofen.apiBaseUrl", server.baseUrl)
+        server?.start()
+        System.setProperty("brivofen.apiBaseUrl", server?.baseUrl ?: baseUrl!!)
     }
 
     fun launch(): AppDriver {
@@ -42,7 +54,17 @@ class AppDriver(val server: ApiServerStub = ApiServerStub()) {
 
     fun close() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
-        server.stop()
+        server?.stop()
+    }
+
+    /** Registers [email] on the stand-in and keeps its session, through the app's own AuthRepository. */
+    fun signUp(email: String = EMAIL, password: String = PASSWORD): AppDriver {
+        val tokens = TokenStore(context)
+        val device = DeviceIdProvider(context)
+        val api = NetworkModule.run { provideApiService(provideRetrofit(provideOkHttp(tokens, device))) }
+        val repo = AuthRepository(api, tokens, device, ServerSelection(context), CredentialStore(context))
+        runBlocking { repo.register(email, password).getOrThrow() }
+        return this
     }
 
     /** Runs the main looper through a few frames. */

@@ -1,7 +1,5 @@
 package com.brivofen
 
-import com.brivofen.data.datastore.TokenStore
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,8 +19,7 @@ class StartTest {
     }
 
     @Test fun storedTokenStartsOnHome() {
-        runBlocking { TokenStore(app.context).save("a", "r") }
-        app.launch()
+        app.signUp().launch()
         app.waitFor("SECURE TUNNEL")
     }
 }

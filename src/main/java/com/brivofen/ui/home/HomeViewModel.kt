@@ -137,7 +137,7 @@ class HomeViewModel @Inject constructor(
     private suspend fun runConnect(): String? {
         val picked = selection.selected.value
         val candidates = if (picked != null) listOf(picked) else {
-            val countries = vpnRepo.getServers().getOrElse { return it.message ?: "获取线路失败，请稍后重试" }
+            val countries = vpnRepo.getServers().getOrElse { return "获取线路失败，请稍后重试" }
             // Best first: lowest load among the nodes that are neither locked nor full.
             countries.flatMap { it.ips }
                 .filter { !it.locked && !it.full }
