@@ -157,7 +157,7 @@ class VpnTunnelService : VpnService() {
             "VPN 连接",
             NotificationManager.IMPORTANCE_LOW
         )
-        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
     }
 
     private fun buildNotification(text: String): Notification =
