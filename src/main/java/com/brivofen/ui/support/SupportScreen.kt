@@ -26,7 +26,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
@@ -335,14 +334,5 @@ private fun MessageBubble(m: SupportMessage) {
 }
 
 @Composable
-private fun techFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = Tech.text,
-    unfocusedTextColor = Tech.text,
-    focusedBorderColor = Tech.cyan,
-    unfocusedBorderColor = Tech.outline,
-    focusedLabelColor = Tech.cyan,
-    unfocusedLabelColor = Tech.textDim,
-    cursorColor = Tech.cyan,
-    focusedContainerColor = Tech.surface,
-    unfocusedContainerColor = Tech.surface
-)
+private fun techFieldColors(): TextFieldColors =
+    com.brivofen.ui.theme.techFieldColors().copy(focusedContainerColor = Tech.surface, unfocusedContainerColor = Tech.surface)

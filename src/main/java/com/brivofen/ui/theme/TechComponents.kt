@@ -23,6 +23,7 @@ import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
@@ -139,17 +140,21 @@ fun TechTextField(
         visualTransformation = visualTransformation,
         keyboardOptions = keyboardOptions,
         shape = RoundedCornerShape(12.dp),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = Tech.text,
-            unfocusedTextColor = Tech.text,
-            focusedBorderColor = Tech.cyan,
-            unfocusedBorderColor = Tech.outline,
-            focusedLabelColor = Tech.cyan,
-            unfocusedLabelColor = Tech.textDim,
-            cursorColor = Tech.cyan,
-        ),
+        colors = techFieldColors(),
     )
 }
+
+/** 输入框配色：聚焦时青色 */
+@Composable
+internal fun techFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = Tech.text,
+    unfocusedTextColor = Tech.text,
+    focusedBorderColor = Tech.cyan,
+    unfocusedBorderColor = Tech.outline,
+    focusedLabelColor = Tech.cyan,
+    unfocusedLabelColor = Tech.textDim,
+    cursorColor = Tech.cyan,
+)
 
 /**
  * Cyan action button. While loading it shows a spinner instead of the text and, like when not
