@@ -23,6 +23,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 const val EMAIL = "user@brivofen.test"
@@ -42,6 +43,9 @@ class AppDriver(baseUrl: String? = null) {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     init {
+        // Frames only when idle() advances the clock: an endless animation (a spinner) would
+        // otherwise keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true)
         server?.start()
         System.setProperty("brivofen.apiBaseUrl", server?.baseUrl ?: baseUrl!!)
     }
