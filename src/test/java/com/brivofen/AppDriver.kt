@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -58,6 +59,9 @@ class AppDriver(baseUrl: String? = null) {
 
     fun close() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
+        // Compose's shared UI dispatcher must run what the destroyed activity posted, or it stalls
+        // in the next test of this JVM.
+        idle()
         server?.stop()
     }
 
@@ -71,9 +75,11 @@ class AppDriver(baseUrl: String? = null) {
         return this
     }
 
-    /** Runs the main looper through a few frames. */
+    /** Runs the main looper through a few frames, then lays out every window (Robolectric never draws). */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle() {
         repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     private fun roots(): List<ViewRootForTest> {

@@ -20,6 +20,6 @@ class StartTest {
 
     @Test fun storedTokenStartsOnHome() {
         app.signUp().launch()
-        app.waitFor("SECURE TUNNEL")
+        app.waitFor("点击连接")
     }
 }
