@@ -160,6 +160,9 @@ class ApiServerStub(
         u.sub = Sub(nextId("sub"), plan, now() + days * DAY)
     }
 
+    /** Back-office: ids of nodes that refuse new sessions (503 node_full) while the server list still offers them. */
+    val refusing: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     /** Back-office: a staff reply on a ticket, which the user sees as unread. */
     fun staffReply(ticketId: String, content: String) = synchronized(lock) {
         val t = tickets[ticketId] ?: error("no ticket $ticketId")
@@ -472,6 +475,7 @@ class ApiServerStub(
         val clientKey = str(r, "client_pubkey")
         if (runCatching { Key.fromBase64(clientKey) }.isFailure) return Reply(400, mapOf("error" to "bad_pubkey"))
         val node = nodes.firstOrNull { it.id == str(r, "node_id") } ?: return Reply(404, mapOf("error" to "node_not_found"))
+        if (node.id in refusing) return Reply(503, mapOf("error" to "node_full"))
         val ipId = r.body.get("ip_id")?.takeIf { !it.isJsonNull }?.asString
         val line = (if (ipId != null) node.lines.firstOrNull { it.id == ipId }
             else node.lines.filter { it.type == "shared" }.minByOrNull { usersOn(it) })
