@@ -138,6 +138,9 @@ class AppDriver(baseUrl: String? = null) {
         idle()
     }
 
+    /** Waits for [text], then clicks it. */
+    fun tap(text: String) { waitFor(text); click(text) }
+
     /** Types [value] into the text field labelled [label]. */
     fun type(label: String, value: String) {
         val n = nodes().first { n -> n.config.getOrNull(SemanticsActions.SetText) != null && n.texts().any { label in it } }

@@ -45,7 +45,7 @@ class HomeConnectTest {
 
     // Drains the main looper after the activity is gone: a Compose dispatch left queued at a test's end
     // is dropped by Robolectric's reset and leaves Compose's shared UI dispatcher stuck for the next test.
-    @After fun tearDown() { app.close(); app.idle() }
+    @After fun tearDown() = app.close()
 
     /** Signed up on the stand-in, Home open, the tunnel service bindable and VPN consent still to be asked. */
     private fun openHome(before: () -> Unit = {}) {

@@ -1,11 +1,6 @@
 package com.brivofen.support
 
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import com.brivofen.AppDriver
 import com.brivofen.data.datastore.TokenStore
 import com.brivofen.data.device.DeviceIdProvider
@@ -20,46 +15,35 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-private val VIEWS = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-
-/** Robolectric never draws, and Compose lays out on draw: lay out every window, then check. */
-@OptIn(ExperimentalComposeUiApi::class)
-private fun AppDriver.until(what: String, cond: () -> Boolean) = waitUntil(what) {
-    fun lay(v: View) { (v as? ViewRootForTest)?.measureAndLayoutForTest(); if (v is ViewGroup) for (i in 0 until v.childCount) lay(v.getChildAt(i)) }
-    (VIEWS.get(WindowManagerGlobal.getInstance()) as List<*>).toList().forEach { lay(it as View) }
-    cond()
-}
-private fun AppDriver.see(text: String) = until("\"$text\"") { has(text) }
-private fun AppDriver.tap(text: String) { see(text); click(text) }
 
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
     private val app = AppDriver()
 
     // Idling after close lets Compose's pending frame dispatch run before Robolectric clears the looper.
-    @After fun tearDown() { app.close(); app.idle() }
+    @After fun tearDown() = app.close()
 
     @Test fun ticketIsCreatedRepliedAndClosed() {
         app.signUp().launch()
         app.tap("菜单")
         app.click("在线客服")
         app.tap("提交新工单")
-        app.see("问题描述")
+        app.waitFor("问题描述")
         app.type("标题", "东京线路连不上")
         app.type("问题描述", "握手一直失败")
         app.click("提交工单")
-        app.see("握手一直失败")
+        app.waitFor("握手一直失败")
         app.click("‹ 返回")
         app.tap("东京线路连不上")
-        app.see("握手一直失败")
+        app.waitFor("握手一直失败")
         app.type("继续补充或回复客服", "换了线路也一样")
         app.click("发送")
-        app.see("换了线路也一样")
+        app.waitFor("换了线路也一样")
         app.click("问题已解决")
         app.tap("关闭工单")
-        app.see("已关闭")
+        app.waitFor("已关闭")
         app.click("‹ 返回")
-        app.until("closed ticket in the list") { app.has("东京线路连不上") && app.has("已关闭") }
+        app.waitUntil("closed ticket in the list") { app.has("东京线路连不上") && app.has("已关闭") }
     }
 
     @Test fun errorMessagePrefersMessageThenNonAsciiError() {

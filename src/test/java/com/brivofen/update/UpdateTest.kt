@@ -3,11 +3,6 @@ package com.brivofen.update
 import android.app.Application
 import android.content.Intent
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import com.brivofen.AppDriver
 import com.brivofen.data.update.ApkUpdater
 import com.brivofen.data.update.UpdateInfo
@@ -28,17 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-private val VIEWS = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-
-/** Robolectric never draws, and Compose lays out on draw: lay out every window, then check. */
-@OptIn(ExperimentalComposeUiApi::class)
-private fun AppDriver.until(what: String, cond: () -> Boolean) = waitUntil(what) {
-    fun lay(v: View) { (v as? ViewRootForTest)?.measureAndLayoutForTest(); if (v is ViewGroup) for (i in 0 until v.childCount) lay(v.getChildAt(i)) }
-    (VIEWS.get(WindowManagerGlobal.getInstance()) as List<*>).toList().forEach { lay(it as View) }
-    cond()
-}
-private fun AppDriver.see(text: String) = until("\"$text\"") { has(text) }
-private fun AppDriver.tap(text: String) { see(text); click(text) }
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
@@ -46,7 +30,7 @@ class UpdateTest {
     private val started get() = shadowOf(app.context as Application)
 
     // Idling after close lets Compose's pending frame dispatch run before Robolectric clears the looper.
-    @After fun tearDown() { app.close(); app.idle() }
+    @After fun tearDown() = app.close()
 
     private fun checkFromProfile() {
         app.signUp().launch()
@@ -57,15 +41,15 @@ class UpdateTest {
 
     @Test fun newerVersionDownloadsAndStartsInstaller() {
         checkFromProfile()
-        app.see("发现新版本 v1.5.1")
+        app.waitFor("发现新版本 v1.5.1")
         assertTrue(app.has("问题修复与稳定性改进"))
         app.click("下载并安装")
         // Without the "install unknown apps" permission the settings page opens first.
-        app.until("permission page") { started.peekNextStartedActivity() != null }
+        app.waitUntil("permission page") { started.peekNextStartedActivity() != null }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.nextStartedActivity.action)
         shadowOf(app.context.packageManager).setCanRequestPackageInstalls(true)
         app.controller.pause().resume()
-        app.until("installer") { started.peekNextStartedActivity() != null }
+        app.waitUntil("installer") { started.peekNextStartedActivity() != null }
         val intent = started.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
@@ -77,11 +61,11 @@ class UpdateTest {
     @Test fun updateCheckSaysLatestOrFailed() {
         app.server!!.latestVersionCode = 150
         checkFromProfile()
-        app.see("已是最新版本")
+        app.waitFor("已是最新版本")
         app.click("好的")
         app.server!!.stop()
         app.tap("检查更新")
-        app.see("检查更新失败")
+        app.waitFor("检查更新失败")
     }
 
     @Test fun downloadReportsProgressAndDropsPartialFile() {
