@@ -109,22 +109,25 @@ fun MembershipScreen(model: MembershipViewModel = hiltViewModel()) {
                     item(key = "pending") { PendingPaymentNotice() }
                 }
                 if (currentSub.value != null) {
-                    item(key = "current", content = CurrentPlanItem(currentSub))
+                    // The item classes are called from a lambda: handed over as function objects,
+                    // they fail at run time (the Compose compiler gives them no generic invoke bridge).
+                    item(key = "current") { CurrentPlanItem(currentSub)(this) }
                 }
                 dedicated?.let { d ->
                     // Shown only when the plan includes dedicated IPs or some are still held.
                     if (d.quota > 0 || d.ips.isNotEmpty()) {
-                        item(key = "dedicated", content = DedicatedIpItem(d, releaseTarget))
+                        item(key = "dedicated") { DedicatedIpItem(d, releaseTarget)(this) }
                     }
                 }
                 item(key = "plans_header") {
                     Text("// PLANS", color = Tech.cyan, fontSize = 11.sp, fontFamily = FontFamily.Monospace, letterSpacing = 2.sp)
                 }
+                val planItem = PlanItemContent(plans, monthlyByTier, currentSub, confirmSwitch, pickPlanId)
                 items(
                     count = plans.size,
                     key = KeyOfItem({ (it as SubscriptionPlan).id }, plans)::invoke,
                     contentType = ContentTypeOfItem(NullContentType, plans),
-                    itemContent = PlanItemContent(plans, monthlyByTier, currentSub, confirmSwitch, pickPlanId),
+                    itemContent = { index -> planItem(this, index) },
                 )
             }
         }
@@ -135,7 +138,7 @@ fun MembershipScreen(model: MembershipViewModel = hiltViewModel()) {
         AlertDialog(
             onDismissRequest = { confirmSwitch.value = null },
             title = { Text("更换套餐", color = Tech.text) },
-            text = PlanSwitchConfirmText(plan, currentSub),
+            text = { PlanSwitchConfirmText(plan, currentSub)() },
             confirmButton = {
                 TextButton(onClick = { confirmSwitch.value = null; pickPlanId.value = plan.id }) {
                     Text("确定购买", color = Tech.cyan, fontWeight = FontWeight.Bold)
