@@ -20,6 +20,6 @@ class StartTest {
 
     @Test fun storedTokenStartsOnHome() {
         app.signUp().launch()
-        app.waitFor("点击连接")
+        app.waitFor("自动选择最佳线路")
     }
 }

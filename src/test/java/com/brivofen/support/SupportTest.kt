@@ -32,17 +32,16 @@ class SupportTest {
         app.type("标题", "东京线路连不上")
         app.type("问题描述", "握手一直失败")
         app.click("提交工单")
-        app.waitFor("握手一直失败")
-        app.click("‹ 返回")
+        app.tap("‹ 返回")
         app.tap("东京线路连不上")
         app.waitFor("握手一直失败")
         app.type("继续补充或回复客服", "换了线路也一样")
         app.click("发送")
         app.waitFor("换了线路也一样")
-        app.click("问题已解决")
+        app.tap("问题已解决")
         app.tap("关闭工单")
         app.waitFor("已关闭")
-        app.click("‹ 返回")
+        app.tap("‹ 返回")
         app.waitUntil("closed ticket in the list") { app.has("东京线路连不上") && app.has("已关闭") }
     }
 

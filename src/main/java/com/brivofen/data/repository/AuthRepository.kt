@@ -20,7 +20,9 @@ import com.brivofen.data.model.UnbindByCredentialsRequest
 import com.brivofen.data.model.UnbindRequest
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.withContext
 import retrofit2.Response
 
 /**
@@ -93,7 +95,7 @@ class AuthRepository @Inject constructor(
     suspend fun login(email: String, password: String): Result<Unit> = runCatching {
         val r = api.login(LoginRequest(email, password, device.deviceId, device.deviceName))
         // 403 且带设备列表时为设备数已满
-        if (r.code() == 403) parseBody(r)?.let { throw DeviceLimitException(it) }
+        if (r.code() == 403) parseBody(r)?.takeIf { it.devices.isNotEmpty() }?.let { throw DeviceLimitException(it) }
         when {
             // A 403 without a parseable device list, and any other failure, both end here with the
             // same generic error.
@@ -146,9 +148,12 @@ class AuthRepository @Inject constructor(
         // With no refresh token stored, this returns before clearing the token store. The server
         // selection above has already been reset either way.
         val rt = tokenStore.refreshToken.firstOrNull() ?: return
-        // A failed server logout is swallowed here so the local tokens are still cleared.
-        runCatching { api.logout(RefreshRequest(rt)) }  // 注销失败也清本地
-        tokenStore.clear()
+        // A failed server logout is swallowed here so the local tokens are still cleared. The caller's
+        // scope may end as its screen closes, so this part runs to the end regardless.
+        withContext(NonCancellable) {
+            runCatching { api.logout(RefreshRequest(rt)) }  // 注销失败也清本地
+            tokenStore.clear()
+        }
     }
 
     /** 注销账号：需当前密码二次验证。成功后清空选择/令牌/保存的登录信息。 */
