@@ -623,7 +623,7 @@ class ApiServerStub(
             r.method == "POST" && action == "/messages" -> {
                 val content = str(r, "content").trim()
                 if (content.isEmpty()) return msg(400, "内容不能为空")
-                if (t.status == "closed") return msg(409, "工单已关闭")
+                if (t.status == "closed") t.status = "open"   // a user's reply reopens a closed ticket
                 t.messages += Message(nextId("m"), "user", content, now())
                 ok(mapOf("ok" to true))
             }

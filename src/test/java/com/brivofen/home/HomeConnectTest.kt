@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.VpnService
 import android.view.View
 import android.view.ViewGroup
@@ -24,11 +25,14 @@ import com.brivofen.data.model.UnbindByCredentialsRequest
 import com.brivofen.di.NetworkModule
 import com.brivofen.service.VpnTunnelService
 import com.wireguard.crypto.KeyPair
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +87,18 @@ class HomeConnectTest {
     private fun api(client: OkHttpClient = OkHttpClient()) =
         NetworkModule.provideRetrofit(client).create(ApiService::class.java)
 
+    /** Whether the stand-in still holds a session for this device, asked with the app's own login. */
+    private fun serverConnected() = runBlocking {
+        api(NetworkModule.provideOkHttp(TokenStore(app.context), DeviceIdProvider(app.context))).getVpnStatus().body()!!.connected
+    }
+
+    /** Home on a lapsed plan, with "Old Tablet" bound while the plan still allowed two devices. */
+    private fun openHomeOverLimit() = openHome {
+        app.server!!.grantPlan(EMAIL, "premium_monthly", 30)
+        runBlocking { api().login(LoginRequest(EMAIL, PASSWORD, "tablet-2", "Old Tablet")) }
+        app.server!!.grantPlan(EMAIL, "premium_monthly", -1)
+    }
+
     private fun select(node: String, ip: String) {
         ServerSelection(app.context).selected.value = ServerIp("$node-s", ip, node, "Germany", "DE", "Frankfurt", "shared")
     }
@@ -96,8 +112,20 @@ class HomeConnectTest {
         tapPower()
         app.waitFor("// NO TUNNEL")
         assertTrue(app.has("未连接") && !svc.isConnected())
-        val appApi = api(NetworkModule.provideOkHttp(TokenStore(app.context), DeviceIdProvider(app.context)))
-        assertFalse(runBlocking { appApi.getVpnStatus().body()!!.connected })
+        assertFalse(serverConnected())
+    }
+
+    @Test fun tunnelLeftUpIsTakenOverWhenTheAppOpensAgain() {
+        select("de-fra-1", "127.0.0.13")
+        openHome()
+        connect()
+        app.waitFor("EXIT IP  127.0.0.13")
+        app.controller.pause().stop().destroy()
+        app.launch().waitFor("EXIT IP  127.0.0.13")
+        assertTrue(app.has("已连接") && svc.isConnected())
+        tapPower()
+        app.waitFor("// NO TUNNEL")
+        assertFalse(svc.isConnected() || serverConnected())
     }
 
     @Test fun automaticSelectionMovesOnFromARefusedNode() {
@@ -127,11 +155,7 @@ class HomeConnectTest {
     }
 
     @Test fun overLimitShowsDeviceDialogAndKeepingThisDeviceClosesIt() {
-        openHome {
-            app.server!!.grantPlan(EMAIL, "premium_monthly", 30)
-            runBlocking { api().login(LoginRequest(EMAIL, PASSWORD, "tablet-2", "Old Tablet")) }
-            app.server!!.grantPlan(EMAIL, "premium_monthly", -1)
-        }
+        openHomeOverLimit()
         connect()
         app.waitFor("设备数量已达上限")
         assertTrue(app.has("Old Tablet"))
@@ -140,6 +164,15 @@ class HomeConnectTest {
         assertFalse(app.has("设备数量已达上限"))
         connect()
         app.waitFor("EXIT IP")
+    }
+
+    @Test fun keepingAnotherDeviceEndsThisLogin() {
+        openHomeOverLimit()
+        connect()
+        app.tap("Old Tablet")
+        app.click("续费并保留选中设备")
+        app.waitFor("记住密码")
+        assertNull(runBlocking { TokenStore(app.context).accessToken.firstOrNull() })
     }
 
     @Test fun endedSessionReturnsHomeToLogin() {
@@ -158,5 +191,8 @@ class HomeConnectTest {
         assertFalse(svc.isConnected())
         assertFalse(svc.connect("not-a-key", "127.0.0.11:51820", "10.66.0.2/32", "10.66.0.1", key))
         assertNotNull(svc.lastError)
+        // Android 14 refuses startForeground() from a service whose manifest entry names no type.
+        val info = app.context.packageManager.getServiceInfo(ComponentName(app.context, VpnTunnelService::class.java), 0)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED, info.foregroundServiceType)
     }
 }

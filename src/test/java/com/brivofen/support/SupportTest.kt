@@ -43,6 +43,14 @@ class SupportTest {
         app.waitFor("已关闭")
         app.tap("‹ 返回")
         app.waitUntil("closed ticket in the list") { app.has("东京线路连不上") && app.has("已关闭") }
+        // A reply to the closed ticket reopens it, as the close dialog promises.
+        app.tap("东京线路连不上")
+        app.type("继续补充或回复客服", "今天又断了")
+        app.click("发送")
+        // The box is cleared (its placeholder back) only once the server has taken the reply.
+        app.waitUntil("the reply in the thread") { app.has("今天又断了") && app.has("继续补充或回复客服") }
+        app.tap("‹ 返回")
+        app.waitUntil("reopened ticket in the list") { app.has("处理中") && !app.has("已关闭") }
     }
 
     @Test fun errorMessagePrefersMessageThenNonAsciiError() {

@@ -80,6 +80,19 @@ class HomeViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
+            // A tunnel left up by an earlier screen: Home takes over its session, so a tap ends it.
+            vpnRepo.getStatus().getOrNull()?.takeIf { it.connected }?.let { status ->
+                val service = bindTunnel()
+                if (service?.isConnected() == true) {
+                    sessionId = status.sessionId
+                    _exitIp.value = status.exitIp
+                    _vpnState.value = VpnState.CONNECTED
+                } else {
+                    // No tunnel here: the service started only for this check stops again.
+                    service?.disconnect()
+                    unbindTunnel()
+                }
+            }
             subRepo.getMySubscription().onSuccess { sub ->
                 _expiring.value = sub?.takeIf { it.expiringSoon }?.let { it.daysLeft to it.plan.displayName }
             }
@@ -113,7 +126,11 @@ class HomeViewModel @Inject constructor(
     fun keepDevice(deviceId: String) {
         viewModelScope.launch {
             authRepo.keepDevices(listOf(deviceId))
-                .onSuccess { _message.value = StatusMsg("已保留所选设备，请重新连接") }
+                .onSuccess {
+                    // Keeping another device unbinds this one: its login has ended.
+                    if (deviceId != authRepo.getCurrentDeviceId()) authRepo.logout()
+                    else _message.value = StatusMsg("已保留所选设备，请重新连接")
+                }
                 .onFailure { _message.value = StatusMsg(it.message ?: "操作失败，请稍后重试", error = true) }
             _overLimit.value = null
             checkSession()
