@@ -15,10 +15,12 @@ import com.brivofen.service.VpnTunnelManager
 import com.wireguard.android.backend.Tunnel
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,6 +39,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
     private var authToken: String? = null
     private var statisticsJob: Job? = null
+    private var connectJob: Job? = null
 
     private val ipProbeClient = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
@@ -148,9 +151,11 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         // CONNECTING is set before the network call so the UI reacts at once.
         _uiState.update { it.copy(connectionState = ConnectionState.CONNECTING, error = null) }
 
-        viewModelScope.launch(Dispatchers.IO) {
+        connectJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 val response = api.connect(token, clientPublicKey, server.id)
+                // A disconnect during the API call has cancelled this connect; no tunnel comes up.
+                ensureActive()
 
                 val configuredServer = server.copy(
                     endpoint = response.serverEndpoint,
@@ -186,6 +191,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                                 } else {
                                     // Handshake completed but no traffic — roll back
                                     try { tunnelManager.disconnect() } catch (_: Exception) {}
+                                    // The server is told too, best-effort, so it frees the peer it allocated.
+                                    withContext(Dispatchers.IO) { try { api.disconnect(token, clientPublicKey, server.id) } catch (_: Exception) {} }
                                     _uiState.update {
                                         it.copy(
                                             connectionState = ConnectionState.DISCONNECTED,
@@ -218,6 +225,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                         Tunnel.State.TOGGLE -> { /* transient toggle state, ignore */ }
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Any failure in the API call or tunnel setup ends in DISCONNECTED with the
                 // exception's message.
@@ -241,9 +250,14 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
         // Polling stops first so it cannot write byte counters after the reset below.
         stopStatisticsPolling()
+        // A connect still in flight is cancelled and awaited before the tear-down, so its tunnel
+        // cannot come up afterwards; its CONNECTING is cleared here, so only a newer one is kept.
+        val pending = connectJob?.also { it.cancel() }
+        _uiState.update { if (it.connectionState == ConnectionState.CONNECTING) it.copy(connectionState = ConnectionState.DISCONNECTED) else it }
 
         viewModelScope.launch(Dispatchers.IO) {
             try {
+                pending?.join()
                 tunnelManager.disconnect()
                 if (token != null && nodeId != null) {
                     try {

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.brivofen.BuildConfig
 import com.brivofen.data.update.ApkUpdater
 import com.brivofen.data.update.UpdateInfo
 import com.brivofen.ui.theme.Tech
@@ -132,7 +133,7 @@ fun UpdateDialog(info: UpdateInfo, onDismiss: () -> Unit) {
         title = { Text("发现新版本 v${info.version}") },
         text = {
             Column {
-                Text("当前版本 v1.5.0", color = Tech.textDim, fontSize = 12.sp)
+                Text("当前版本 v${BuildConfig.VERSION_NAME}", color = Tech.textDim, fontSize = 12.sp)
                 if (info.notes.isNotBlank()) {
                     Spacer(Modifier.height(8.dp))
                     Text(info.notes, color = Tech.text)

@@ -1,6 +1,7 @@
 package com.brivofen.data.repository
 
 import com.google.gson.Gson
+import com.brivofen.BuildConfig
 import com.brivofen.data.api.ApiService
 import com.brivofen.data.model.ApiError
 import com.brivofen.data.model.CreateTicketRequest
@@ -31,7 +32,7 @@ class SupportRepository @Inject constructor(
     }
 
     suspend fun create(category: String, subject: String, content: String): Result<SupportTicket> = runCatching {
-        val resp = api.createTicket(CreateTicketRequest(category, subject, content, "1.5.0"))
+        val resp = api.createTicket(CreateTicketRequest(category, subject, content, BuildConfig.VERSION_NAME))
         if (!resp.isSuccessful) {
             throw IllegalStateException(errMessage(resp) ?: "提交失败（${resp.code()}）")
         }

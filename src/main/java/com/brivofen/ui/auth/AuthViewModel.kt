@@ -7,6 +7,7 @@ import com.brivofen.data.repository.AuthRepository
 import com.brivofen.data.repository.DeviceLimitException
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -84,12 +85,14 @@ class AuthViewModel @Inject constructor(
     private val _info = MutableStateFlow<String?>(null)
     val info = _info.asStateFlow()
 
+    private var sendJob: Job? = null
+
     /** 发送邮箱验证码，成功后进入 60s 冷却 */
     fun sendCode(email: String, purpose: String) {
-        // The cooldown is set only after a successful send, so repeat taps are blocked only from
-        // that point.
-        if (_cooldown.value > 0) return
-        viewModelScope.launch {
+        // Repeat taps are dropped while a send is in flight and, after a successful one, until
+        // the cooldown ends.
+        if (_cooldown.value > 0 || sendJob?.isActive == true) return
+        sendJob = viewModelScope.launch {
             _info.value = null
             authRepo.sendCode(email, purpose).onSuccess {
                 _info.value = "验证码已发送，请查收邮件（没收到请看垃圾箱）"

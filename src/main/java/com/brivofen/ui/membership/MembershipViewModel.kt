@@ -15,6 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @HiltViewModel
@@ -89,12 +90,16 @@ class MembershipViewModel @Inject constructor(
         }
     }
 
+    private var coinsJob: Job? = null
+
     fun loadCoins(planId: String) {
         // Null means loading. A failed fetch becomes an empty list, so the UI can tell "no coins"
         // apart from "still loading".
         _coins.value = null
-        viewModelScope.launch {
-            _coins.value = subRepo.getPayCurrencies(planId).getOrElse { emptyList() }
+        // A newer plan's fetch cancels the older one, so a slower earlier reply cannot overwrite it.
+        coinsJob?.cancel()
+        coinsJob = viewModelScope.launch {
+            subRepo.getPayCurrencies(planId).getOrElse { emptyList() }.let { if (isActive) _coins.value = it }
         }
     }
 

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.brivofen.BuildConfig
 import com.brivofen.data.model.DeviceItem
 import com.brivofen.data.update.UpdateInfo
 import com.brivofen.ui.LegalLinks
@@ -191,7 +192,7 @@ fun ProfileScreen(onLogout: () -> Unit, model: ProfileViewModel = hiltViewModel(
             SettingRow("协议", "WireGuard")
             SettingRow(
                 "当前版本",
-                if (checking) "检查中…" else "v1.5.0 · 检查更新",
+                if (checking) "检查中…" else "v${BuildConfig.VERSION_NAME} · 检查更新",
                 onClick = {
                     if (!checking) scope.launch { checkForUpdates(checkingState, updateState, checkMsgState) }
                 }

@@ -61,8 +61,9 @@ class SupportViewModel @Inject constructor(private val repo: SupportRepository) 
     }
 
     private suspend fun loadDetail(id: String) {
-        // On failure the previous ticket and messages stay shown; only the error changes.
-        repo.detail(id).onSuccess { _ticket.value = it.ticket; _messages.value = it.messages }.onFailure { _error.value = it.message }
+        // On failure the previous ticket and messages stay shown; only the error changes. A detail
+        // that arrives after the user has left this ticket is dropped.
+        repo.detail(id).onSuccess { if (_view.value == SupportView.Detail(id)) { _ticket.value = it.ticket; _messages.value = it.messages } }.onFailure { _error.value = it.message }
     }
 
     fun create(category: String, subject: String, content: String) {
