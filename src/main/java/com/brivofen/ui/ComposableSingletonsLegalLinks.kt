@@ -10,7 +10,7 @@ import com.brivofen.ui.theme.Tech
  * Each label is one stored lambda that every caller reuses; both render in cyan at 12 sp.
  */
 internal object ComposableSingletonsLegalLinks {
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val userAgreementText: @Composable RowScope.() -> Unit = {
     Text(
       text = "《用户协议》",
       color = Tech.cyan,
@@ -18,7 +18,7 @@ internal object ComposableSingletonsLegalLinks {
     )
   }
 
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val privacyPolicyText: @Composable RowScope.() -> Unit = {
     Text(
       text = "《隐私政策》",
       color = Tech.cyan,

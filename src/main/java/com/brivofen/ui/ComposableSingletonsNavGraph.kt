@@ -11,11 +11,11 @@ import com.brivofen.ui.support.SupportScreen
  * route arguments.
  */
 internal object ComposableSingletonsNavGraph {
-  internal val `lambda-1`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val membershipDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     MembershipScreen()
   }
 
-  internal val `lambda-2`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val supportDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     SupportScreen()
   }
 }

@@ -145,7 +145,7 @@ fun MembershipScreen(model: MembershipViewModel = hiltViewModel()) {
                 }
             },
             dismissButton = {
-                TextButton(onClick = { confirmSwitch.value = null }, content = ComposableSingletonsPaymentDialogs.lambda_1)
+                TextButton(onClick = { confirmSwitch.value = null }, content = ComposableSingletonsPaymentDialogs.cancelText)
             },
         )
     }
@@ -164,7 +164,7 @@ fun MembershipScreen(model: MembershipViewModel = hiltViewModel()) {
                 }
             },
             dismissButton = {
-                TextButton(onClick = { releaseTarget.value = null }, content = ComposableSingletonsPaymentDialogs.lambda_1)
+                TextButton(onClick = { releaseTarget.value = null }, content = ComposableSingletonsPaymentDialogs.cancelText)
             },
         )
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.brivofen.ui.theme.Tech
 
 /** VPN 已连接时的测速提示。 */
-internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+internal val tunnelLatencyNotice: @Composable LazyItemScope.() -> Unit = {
     Text(
         "VPN 已连接，延迟经过隧道，仅供参考；断开后重新测速更准",
         color = Tech.amber,
@@ -29,7 +29,7 @@ internal val lambda1: @Composable LazyItemScope.() -> Unit = {
  * Drag handle: a 40×4 dp bar with a 2 dp corner radius, half its height, so both ends are fully
  * round. The clip comes before the background so the fill is drawn inside that shape.
  */
-internal val lambda2: @Composable () -> Unit = {
+internal val sheetDragHandle: @Composable () -> Unit = {
     // drag handle
     Box(
         Modifier

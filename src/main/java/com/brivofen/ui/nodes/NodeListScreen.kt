@@ -101,7 +101,7 @@ fun NodeListScreen(
             onDismissRequest = { sheet = null },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor = Tech.surface,
-            dragHandle = lambda2,
+            dragHandle = sheetDragHandle,
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
@@ -190,7 +190,7 @@ fun NodeListScreen(
                     contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 24.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    if (viaTunnel) item(content = lambda1)
+                    if (viaTunnel) item(content = tunnelLatencyNotice)
                     item {
                         AutoItem(current = selected == null, onClick = { model.selectAuto(); onSelect() })
                     }

@@ -15,55 +15,55 @@ internal object ComposableSingletonsSupportScreen {
    * The RowScope receiver limits this to Row-scoped content slots; slots typed () -> Unit need a
    * lambda without a receiver.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val okText: @Composable RowScope.() -> Unit = {
     Text("好的")
   }
 
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val subjectLabel: @Composable () -> Unit = {
     Text("标题（简要说明问题）")
   }
 
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val descriptionLabel: @Composable () -> Unit = {
     Text("问题描述")
   }
 
-  internal val lambda_4: @Composable () -> Unit = {
+  internal val descriptionPlaceholder: @Composable () -> Unit = {
     Text("请写明遇到的问题、所用线路、出现时间等，方便客服排查", color = Tech.textDim, fontSize = 13.sp)
   }
 
-  internal val lambda_5: @Composable RowScope.() -> Unit = {
+  internal val backToListText: @Composable RowScope.() -> Unit = {
     Text("返回工单列表", color = Tech.textDim)
   }
 
-  internal val lambda_6: @Composable RowScope.() -> Unit = {
+  internal val closeTicketText: @Composable RowScope.() -> Unit = {
     Text("关闭工单")
   }
 
-  internal val lambda_7: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text("取消")
   }
 
   /**
-   * Same text as lambda_6 but without the RowScope receiver, so the two types differ and neither
+   * Same text as closeTicketText but without the RowScope receiver, so the two types differ and neither
    * can stand in for the other.
    */
-  internal val lambda_8: @Composable () -> Unit = {
+  internal val closeTicketTitle: @Composable () -> Unit = {
     Text("关闭工单")
   }
 
-  internal val lambda_9: @Composable () -> Unit = {
+  internal val closeTicketMessage: @Composable () -> Unit = {
     Text("问题已解决？关闭后如需帮助可再次留言重新打开。")
   }
 
-  internal val lambda_10: @Composable RowScope.() -> Unit = {
+  internal val backText: @Composable RowScope.() -> Unit = {
     Text("‹ 返回", color = Tech.cyan)
   }
 
-  internal val lambda_11: @Composable RowScope.() -> Unit = {
+  internal val resolvedText: @Composable RowScope.() -> Unit = {
     Text("问题已解决", color = Tech.textDim, fontSize = 13.sp)
   }
 
-  internal val lambda_12: @Composable () -> Unit = {
+  internal val replyPlaceholder: @Composable () -> Unit = {
     Text("继续补充或回复客服…", color = Tech.textDim)
   }
 }

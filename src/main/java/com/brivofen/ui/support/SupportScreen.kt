@@ -84,7 +84,7 @@ fun SupportScreen(model: SupportViewModel = hiltViewModel()) {
     error?.let { msg ->
         AlertDialog(
             onDismissRequest = { model.clearError() },
-            confirmButton = { TextButton(onClick = { model.clearError() }, content = ComposableSingletonsSupportScreen.lambda_1) },
+            confirmButton = { TextButton(onClick = { model.clearError() }, content = ComposableSingletonsSupportScreen.okText) },
             text = { Text(msg) }
         )
     }
@@ -201,8 +201,8 @@ private fun NewTicket(model: SupportViewModel) {
                     value = content,
                     onValueChange = { content = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsSupportScreen.lambda_3,
-                    placeholder = ComposableSingletonsSupportScreen.lambda_4,
+                    label = ComposableSingletonsSupportScreen.descriptionLabel,
+                    placeholder = ComposableSingletonsSupportScreen.descriptionPlaceholder,
                     minLines = 5,
                     shape = RoundedCornerShape(12.dp),
                     colors = techFieldColors()
@@ -219,7 +219,7 @@ private fun NewTicket(model: SupportViewModel) {
             loading = sending
         )
         TextButton(onClick = { model.showList() }, modifier = Modifier.align(Alignment.CenterHorizontally),
-            content = ComposableSingletonsSupportScreen.lambda_5)
+            content = ComposableSingletonsSupportScreen.backToListText)
         Spacer(Modifier.height(8.dp))
     }
 }
@@ -237,10 +237,10 @@ private fun TicketDetail(model: SupportViewModel) {
     if (confirmClose) {
         AlertDialog(
             onDismissRequest = { confirmClose = false },
-            title = ComposableSingletonsSupportScreen.lambda_8,
-            text = ComposableSingletonsSupportScreen.lambda_9,
-            confirmButton = { TextButton(onClick = { confirmClose = false; model.close() }, content = ComposableSingletonsSupportScreen.lambda_6) },
-            dismissButton = { TextButton(onClick = { confirmClose = false }, content = ComposableSingletonsSupportScreen.lambda_7) }
+            title = ComposableSingletonsSupportScreen.closeTicketTitle,
+            text = ComposableSingletonsSupportScreen.closeTicketMessage,
+            confirmButton = { TextButton(onClick = { confirmClose = false; model.close() }, content = ComposableSingletonsSupportScreen.closeTicketText) },
+            dismissButton = { TextButton(onClick = { confirmClose = false }, content = ComposableSingletonsSupportScreen.cancelText) }
         )
     }
 
@@ -251,10 +251,10 @@ private fun TicketDetail(model: SupportViewModel) {
 
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { model.showList() }, content = ComposableSingletonsSupportScreen.lambda_10)
+            TextButton(onClick = { model.showList() }, content = ComposableSingletonsSupportScreen.backText)
             // A closed ticket has nothing left to resolve; a reply reopens it on the server.
             if (ticket != null && ticket?.status != "closed") {
-                TextButton(onClick = { confirmClose = true }, content = ComposableSingletonsSupportScreen.lambda_11)
+                TextButton(onClick = { confirmClose = true }, content = ComposableSingletonsSupportScreen.resolvedText)
             }
         }
         val t = ticket
@@ -288,7 +288,7 @@ private fun TicketDetail(model: SupportViewModel) {
                 value = reply,
                 onValueChange = { reply = it },
                 modifier = Modifier.weight(1f),
-                placeholder = ComposableSingletonsSupportScreen.lambda_12,
+                placeholder = ComposableSingletonsSupportScreen.replyPlaceholder,
                 maxLines = 4,
                 shape = RoundedCornerShape(12.dp),
                 colors = techFieldColors()

@@ -13,7 +13,7 @@ object ComposableSingletonsTechComponents {
      * Captures no state and takes no parameters, so this single instance can be reused on every
      * recomposition.
      */
-    internal val lambda_1: @Composable () -> Unit = @Composable {
+    internal val menuIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Menu,
             contentDescription = "菜单",

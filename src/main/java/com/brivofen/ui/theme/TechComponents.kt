@@ -84,7 +84,7 @@ fun TechTitle(title: String, subtitle: String? = null) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (openDrawer != null) {
-            IconButton(onClick = openDrawer, content = ComposableSingletonsTechComponents.lambda_1)
+            IconButton(onClick = openDrawer, content = ComposableSingletonsTechComponents.menuIcon)
         }
         Column(Modifier.padding(horizontal = 8.dp)) {
             GlowText(title, fontSize = 22)

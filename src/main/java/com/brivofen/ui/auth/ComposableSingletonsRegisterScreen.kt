@@ -10,7 +10,7 @@ object ComposableSingletonsRegisterScreen {
      * The RowScope receiver means this can only be passed where row content is expected, such as a
      * button's content slot.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val loginText: @Composable RowScope.() -> Unit = {
         Text(
             text = "已有账号？去登录",
             color = Tech.cyan

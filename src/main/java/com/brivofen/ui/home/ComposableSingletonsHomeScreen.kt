@@ -10,18 +10,18 @@ import com.brivofen.ui.theme.Tech
  * Texts built once and reused on every recomposition.
  */
 internal object ComposableSingletonsHomeScreen {
-    val lambda_1: @Composable RowScope.() -> Unit = {
+    val keepDeviceText: @Composable RowScope.() -> Unit = {
         Text("保留所选设备", color = Tech.textDim)
     }
 
     /**
      * Bold amber renewal action stands out beside the dim keep option.
      */
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val renewText: @Composable RowScope.() -> Unit = {
         Text("去续费", color = Tech.amber, fontWeight = FontWeight.Bold)
     }
 
-    val lambda_3: @Composable () -> Unit = {
+    val overLimitTitle: @Composable () -> Unit = {
         Text("设备数超出套餐上限", color = Tech.text)
     }
 }

@@ -10,14 +10,14 @@ object ComposableSingletonsLoginScreen {
      * Each label is an object val, so the lambda is created once and never rebuilt on
      * recomposition.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val forgotPasswordText: @Composable RowScope.() -> Unit = {
         Text(
             text = "忘记密码？",
             color = Tech.textDim
         )
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val registerText: @Composable RowScope.() -> Unit = {
         Text(
             text = "还没有账号？立即注册",
             color = Tech.cyan

@@ -13,7 +13,7 @@ internal object ComposableSingletonsPaymentDialogs {
   /**
    * Holds the lambda expression for the TextButton content.
    */
-  internal val lambda_1: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val cancelText: @Composable() (RowScope.() -> Unit) = @Composable {
     // Cancel uses the dim text color and the copy actions use cyan, which sets dismissing apart
     // from the copy buttons.
     Text(text = "取消", color = Tech.textDim)
@@ -22,21 +22,21 @@ internal object ComposableSingletonsPaymentDialogs {
   /**
    * Holds the lambda expression for the TextButton content.
    */
-  internal val lambda_2: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val copyAmountText: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(text = "复制金额", color = Tech.cyan)
   }
 
   /**
    * Holds the lambda expression for the TextButton content.
    */
-  internal val lambda_3: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val copyAddressText: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(text = "复制地址", color = Tech.cyan)
   }
 
   /**
    * Holds the lambda expression for the TextButton content.
    */
-  internal val lambda_4: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val copyMemoText: @Composable() (RowScope.() -> Unit) = @Composable {
     // This content only renders the label. What gets copied is decided where the button is built.
     Text(text = "复制 Memo", color = Tech.cyan)
   }

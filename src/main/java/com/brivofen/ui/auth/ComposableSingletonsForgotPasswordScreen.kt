@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.brivofen.ui.theme.Tech
 
 object ComposableSingletonsForgotPasswordScreen {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val backToLoginText: @Composable RowScope.() -> Unit = {
         Text(
             text = "返回登录",
             color = Tech.cyan
@@ -14,10 +14,10 @@ object ComposableSingletonsForgotPasswordScreen {
     }
 
     /**
-     * Same text and color as lambda_1 but a separate instance, so editing one leaves the other
+     * Same text and color as backToLoginText but a separate instance, so editing one leaves the other
      * unchanged.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val formBackToLoginText: @Composable RowScope.() -> Unit = {
         Text(
             text = "返回登录",
             color = Tech.cyan

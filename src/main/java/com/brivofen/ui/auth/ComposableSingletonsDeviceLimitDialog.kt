@@ -10,7 +10,7 @@ object ComposableSingletonsDeviceLimitDialog {
      * Kept as one stored instance in an object; the RowScope receiver lets it fill a row-based
      * slot such as a button's content.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
             color = Tech.textDim
