@@ -23,7 +23,7 @@ internal const val TERMS_URL = "https://app.example/terms"
 fun LegalLinks(prefix: String = "", modifier: Modifier = Modifier) {
     // The handler is read here during composition because the click lambdas run outside it and
     // cannot read composition locals themselves.
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     Row(
         modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Center,
@@ -31,7 +31,7 @@ fun LegalLinks(prefix: String = "", modifier: Modifier = Modifier) {
     ) {
         // An empty prefix adds no Text, so the row holds only the two centered links.
         if (prefix.isNotEmpty()) Text(prefix, color = Tech.textDim, fontSize = 12.sp)
-        TextButton(onClick = { uri.openUri(TERMS_URL) }) { Text("Terms", fontSize = 12f.sp) }
-        TextButton(onClick = { uri.openUri(PRIVACY_URL) }) { Text("Privacy", fontSize = 12f.sp) }
+        TextButton(onClick = { uriHandler.openUri(TERMS_URL) }) { Text("Terms", fontSize = 12f.sp) }
+        TextButton(onClick = { uriHandler.openUri(PRIVACY_URL) }) { Text("Privacy", fontSize = 12f.sp) }
     }
 }

@@ -230,7 +230,7 @@ fun AppNavGraph(authRepo: AuthRepository) {
                     composable(Screen.Nodes.route) {
                         NodeListScreen(
                             onSelect = { navController.popBackStack() },
-                            onBack = { navController.navigate(Screen.Membership.route) },
+                            onNavigateToMembership = { navController.navigate(Screen.Membership.route) },
                         )
                     }
                     composable(Screen.Membership.route) {

@@ -75,8 +75,8 @@ fun DeviceLimitDialog(
                 if (info.unbindsLeft == 0) {
                     // take(10) keeps the first ten characters, the yyyy-MM-dd part of an ISO-8601
                     // timestamp. A null nextUnbindAt drops the whole clause.
-                    val cd = info.nextUnbindAt?.let { "，${it.take(10)} 之后可再解绑" } ?: ""
-                    Text("次数已用完$cd，可升级套餐获得更多次数", color = Tech.red, fontSize = 12.sp)
+                    val cooldown = info.nextUnbindAt?.let { "，${it.take(10)} 之后可再解绑" } ?: ""
+                    Text("次数已用完$cooldown，可升级套餐获得更多次数", color = Tech.red, fontSize = 12.sp)
                 }
                 Spacer(Modifier.height(12.dp))
 

@@ -194,7 +194,7 @@ fun HomeScreen(
             val notice: StatusMsg? = message
             // Transitional states show no hint. The 40dp minimum height below keeps the layout
             // from jumping when the text is empty.
-            val hintKey = when (vpnState) {
+            val hint = when (vpnState) {
                 VpnState.CONNECTED -> "点击断开" to false
                 VpnState.DISCONNECTED -> "点击连接" to false
                 else -> "" to false
@@ -202,7 +202,7 @@ fun HomeScreen(
             // The target is the pair of text and error flag, so a change in either one restarts
             // the fade.
             AnimatedContent(
-                targetState = (notice?.text ?: hintKey.first) to (notice?.error == true),
+                targetState = (notice?.text ?: hint.first) to (notice?.error == true),
                 transitionSpec = { fadeIn(tween(250)) togetherWith fadeOut(tween(150)) },
                 label = "hint",
             ) { (text, isError) ->

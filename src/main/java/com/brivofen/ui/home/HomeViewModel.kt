@@ -231,7 +231,7 @@ class HomeViewModel @Inject constructor(
         val intent = Intent(ctx, VpnTunnelService::class.java)
         ctx.startService(intent)
         return suspendCancellableCoroutine { cont ->
-            val c = object : ServiceConnection {
+            val connection = object : ServiceConnection {
                 override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
                     val service = (binder as? VpnTunnelService.LocalBinder)?.service
                     tunnel = service
@@ -244,8 +244,8 @@ class HomeViewModel @Inject constructor(
                     if (cont.isActive) cont.resume(null)
                 }
             }
-            conn = c
-            if (!ctx.bindService(intent, c, Context.BIND_AUTO_CREATE)) {
+            conn = connection
+            if (!ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 unbindTunnel()
                 cont.resume(null)
             }

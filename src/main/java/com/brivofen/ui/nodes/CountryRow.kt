@@ -5,7 +5,7 @@ import com.brivofen.data.model.ServerIp
 
 /** 单国下挂的若干节点 IP，及其中最快的一条。 */
 internal class CountryRow(
-    val c: ServerCountry,
+    val country: ServerCountry,
     val lines: List<ServerIp>,
     val best: ServerIp?,
     val bestMs: Int?,

@@ -60,7 +60,7 @@ import com.brivofen.ui.theme.TechTitle
 @Composable
 fun NodeListScreen(
     onSelect: () -> Unit,
-    onBack: () -> Unit,
+    onNavigateToMembership: () -> Unit,
     model: NodeListViewModel = hiltViewModel(),
 ) {
     val tab by model.tab.collectAsState()
@@ -88,8 +88,8 @@ fun NodeListScreen(
         val best = c.ips.filter { (latency[it.id] ?: -1) >= 0 }.minByOrNull { latency.getValue(it.id) }
         CountryRow(c, c.ips, best, best?.let { latency[it.id] } ?: if (measuring) null else NO_PING)
     }.sortedWith(
-        compareBy<CountryRow> { recent.indexOf(it.c.countryCode).let { i -> if (i < 0) Int.MAX_VALUE else i } }
-            .thenBy { it.c.countryCode !in favorites }
+        compareBy<CountryRow> { recent.indexOf(it.country.countryCode).let { i -> if (i < 0) Int.MAX_VALUE else i } }
+            .thenBy { it.country.countryCode !in favorites }
     )
     val rows = remember(countries, latency, measuring, favorites, recent) { rowsOf(countries) }
     val regionRows = remember(regions, latency, measuring, favorites, recent) {
@@ -107,9 +107,9 @@ fun NodeListScreen(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                FlagCircle(flagEmoji(s.c.countryCode))
+                FlagCircle(flagEmoji(s.country.countryCode))
                 Spacer(Modifier.width(10.dp))
-                Text(s.c.nameZh, color = Tech.text, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                Text(s.country.nameZh, color = Tech.text, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 Text("${s.lines.size} 条线路", color = Tech.textDim, fontSize = 12.sp)
             }
             LazyColumn(
@@ -123,7 +123,7 @@ fun NodeListScreen(
                         current = ip.id == selected?.id,
                         // A locked line leads to the membership page; a full line cannot be picked.
                         onClick = when {
-                            ip.locked -> ({ sheet = null; onBack() })
+                            ip.locked -> ({ sheet = null; onNavigateToMembership() })
                             ip.full -> null
                             else -> ({ model.select(ip); sheet = null; onSelect() })
                         },
@@ -197,10 +197,10 @@ fun NodeListScreen(
                     val countryItem: @Composable (CountryRow) -> Unit = { row ->
                         CountryItem(
                             row = row,
-                            favorite = row.c.countryCode in favorites,
+                            favorite = row.country.countryCode in favorites,
                             current = row.lines.any { it.id == selected?.id },
                             onClick = { sheet = row },
-                            onStar = { model.toggleFavorite(row.c.countryCode) },
+                            onStar = { model.toggleFavorite(row.country.countryCode) },
                         )
                     }
                     if (member) {
@@ -256,10 +256,10 @@ private fun CountryItem(
             modifier = Modifier.padding(start = 16.dp, top = 12.dp, bottom = 12.dp, end = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            FlagCircle(flagEmoji(row.c.countryCode), size = 36.dp)
+            FlagCircle(flagEmoji(row.country.countryCode), size = 36.dp)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(row.c.nameZh, color = Tech.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(row.country.nameZh, color = Tech.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Text(
                     "${row.lines.size} 条线路" + (row.best?.let { " · 最快 ${it.city}" } ?: ""),
                     color = Tech.textDim, fontSize = 12.sp,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 // Closes the delete dialog, clears the entered password and the last delete error.
 // Disabled while a deletion is in progress.
 @Composable
-internal fun DeleteConfirmButton(
+internal fun DeleteDismissButton(
     viewModel: ProfileViewModel,
     showDelete: MutableState<Boolean>,
     deletePassword: MutableState<String>,
