@@ -147,7 +147,7 @@ class VpnTunnelService : VpnService() {
     fun isConnected(): Boolean {
         val tunnel = currentTunnel ?: return false
         return runCatching {
-            backend?.getState(currentTunnel!!) == Tunnel.State.UP
+            backend?.getState(tunnel) == Tunnel.State.UP
         }.getOrDefault(false)
     }
 

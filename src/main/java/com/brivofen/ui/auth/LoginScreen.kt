@@ -64,13 +64,11 @@ fun LoginScreen(
     // uiState is a delegated property, so Kotlin cannot smart-cast it; copying it into a local val
     // lets the DeviceLimit check narrow the type.
     if (deviceLimitState is AuthUiState.DeviceLimit) {
-        val info = deviceLimitState.info
-        val error = deviceLimitState.error
         // The unbind callback reads email and password when it is called, so it uses whatever the
         // fields hold at that moment, not the values from the first attempt.
         DeviceLimitDialog(
-            info,
-            error,
+            deviceLimitState.info,
+            deviceLimitState.error,
             { deviceId ->
                 vm.unbindAndLogin(email, password, deviceId)
             },

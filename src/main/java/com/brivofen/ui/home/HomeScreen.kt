@@ -42,6 +42,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -123,7 +124,7 @@ fun HomeScreen(
 
         // 到期提醒横幅
         expiring?.let { (days, planName) ->
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 4.dp)
@@ -176,7 +177,7 @@ fun HomeScreen(
             // A null exitIp means no tunnel, so the placeholder is shown instead of an address.
             Text(
                 text = exitIp?.let { "EXIT IP  $it" } ?: "// NO TUNNEL",
-                color = Tech.textDim, fontSize = 13.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                color = Tech.textDim, fontSize = 13.sp, fontFamily = FontFamily.Monospace,
             )
 
             Spacer(Modifier.height(40.dp))
@@ -249,7 +250,7 @@ fun HomeScreen(
                                 text = label,
                                 color = Tech.textDim,
                                 style = MaterialTheme.typography.bodySmall,
-                                fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                                fontFamily = FontFamily.Monospace,
                             )
                         }
                     }

@@ -104,7 +104,7 @@ fun ProfileScreen(onLogout: () -> Unit, model: ProfileViewModel = hiltViewModel(
 
     // 检查更新弹窗
     update?.let { info ->
-        com.brivofen.ui.UpdateDialog(info, onDismiss = { update = null })
+        UpdateDialog(info, onDismiss = { update = null })
     }
     checkMsg?.let { msg ->
         AlertDialog(
