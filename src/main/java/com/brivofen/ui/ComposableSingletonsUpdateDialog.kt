@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import com.brivofen.ui.theme.Tech
 
 /**
- * Labels set no fontSize, so they take the surrounding text style; cyan sets updateNowText, installText
- * and retryText apart from the dimmed rest.
+ * Labels set no fontSize, so they take the surrounding text style; cyan sets updateNowText,
+ * installText and retryText apart from the dimmed rest.
  */
 internal object ComposableSingletonsUpdateDialog {
   internal val browserDownloadText: @Composable RowScope.() -> Unit = {

@@ -14,8 +14,8 @@ object ComposableSingletonsForgotPasswordScreen {
     }
 
     /**
-     * Same text and color as backToLoginText but a separate instance, so editing one leaves the other
-     * unchanged.
+     * Same text and color as backToLoginText but a separate instance, so editing one leaves the
+     * other unchanged.
      */
     internal val formBackToLoginText: @Composable RowScope.() -> Unit = {
         Text(

@@ -44,8 +44,8 @@ internal object ComposableSingletonsSupportScreen {
   }
 
   /**
-   * Same text as closeTicketText but without the RowScope receiver, so the two types differ and neither
-   * can stand in for the other.
+   * Same text as closeTicketText but without the RowScope receiver, so the two types differ and
+   * neither can stand in for the other.
    */
   internal val closeTicketTitle: @Composable () -> Unit = {
     Text("关闭工单")
